@@ -88,9 +88,10 @@ val usersRef: DatabaseReference
 object UserCounts : ValueEventListener {
     override fun onDataChange(snapshot: DataSnapshot) {
         val dayAgo = System.currentTimeMillis() - 24 * 60 * 60 * 1000L
+        val users = snapshot.children
         totalUsersState.longValue = snapshot.childrenCount
-        newUsersState.longValue = snapshot.children.count { (it.child("firstSeen").value as? Long ?: 0) >= dayAgo }.toLong()
-        onlineUsersState.longValue = snapshot.children.count { it.child("online").value == true }.toLong()
+        newUsersState.longValue = users.count { (it.child("firstSeen").value as? Long ?: 0) >= dayAgo }.toLong()
+        onlineUsersState.longValue = users.count { it.child("online").value == true }.toLong()
     }
 
     override fun onCancelled(error: DatabaseError) {}
