@@ -71,7 +71,7 @@ class WebPlayerBridge(
     fun downloadFile(url: String, fileName: String) {
         (context as? Activity)?.runOnUiThread {
             if (!isInsideDownloads(fileName)) return@runOnUiThread
-            val request = DownloadManager.Request(Uri.parse(url))
+            val request = try { DownloadManager.Request(Uri.parse(url)) } catch (e: IllegalArgumentException) { return@runOnUiThread }
             request.setTitle(fileName)
             request.setDescription("Downloading via M BOX...")
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)

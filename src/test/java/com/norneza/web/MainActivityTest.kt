@@ -168,6 +168,7 @@ class MainActivityTest {
         val webView = openSite()
         val downloads = shadowOf(activity.getSystemService(DownloadManager::class.java))
         webView.bridge().downloadFile("https://x.com/x.mp4", "../x.mp4")
+        webView.bridge().downloadFile("blob:https://x.com/1", "b.mp4")
         assertEquals(0, downloads.requestCount)
         CookieManager.getInstance().setCookie("https://x.com/a.mp4", "session=1")
         webView.bridge().downloadFile("https://x.com/a.mp4", "a.mp4")
