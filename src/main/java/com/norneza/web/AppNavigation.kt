@@ -113,11 +113,11 @@ fun AdminScreen(onBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletons.lambda_1077442827App,
-                navigationIcon = { IconButton(onBack, content = ComposableSingletons.lambda_876206677App) }
+                title = ComposableSingletons.adminTitle,
+                navigationIcon = { IconButton(onBack, content = ComposableSingletons.backIcon) }
             )
         },
-        content = ComposableSingletons.lambda_10217796App
+        content = ComposableSingletons.adminStats
     )
 }
 
@@ -206,16 +206,16 @@ fun VideoPlayer(video: Video, onClose: () -> Unit) {
         AndroidView({ PlayerView(it).apply { this.player = player } }, Modifier.fillMaxSize())
         Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(video.title, Modifier.weight(1f), color = Color.White)
-            IconButton({ choosingQuality = true }, content = ComposableSingletons.lambda_585697419App)
-            IconButton(onClose, content = ComposableSingletons.lambda_1048044143App)
+            IconButton({ choosingQuality = true }, content = ComposableSingletons.qualityIcon)
+            IconButton(onClose, content = ComposableSingletons.closePlayerIcon)
         }
     }
     if (choosingQuality) {
         AlertDialog(
             onDismissRequest = { choosingQuality = false },
             confirmButton = {},
-            dismissButton = { TextButton({ choosingQuality = false }, content = ComposableSingletons.lambda_477146500App) },
-            title = ComposableSingletons.lambda_706592683App,
+            dismissButton = { TextButton({ choosingQuality = false }, content = ComposableSingletons.cancelQualityLabel) },
+            title = ComposableSingletons.qualityDialogTitle,
             text = {
                 Column {
                     qualities.forEach { (label, height) ->
@@ -245,12 +245,12 @@ fun DownloadCard(downloadId: Long, fileName: String, modifier: Modifier, onHide:
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     } ?: Intent(DownloadManager.ACTION_VIEW_DOWNLOADS)
                 }
-            }, content = ComposableSingletons.lambda_1431847041App)
+            }, content = ComposableSingletons.openDownloadLabel)
             TextButton({
                 downloads.remove(downloadId)
                 onHide()
-            }, content = ComposableSingletons.lambda_532201832App)
-            IconButton(onHide, content = ComposableSingletons.lambda_915141170App)
+            }, content = ComposableSingletons.cancelDownloadLabel)
+            IconButton(onHide, content = ComposableSingletons.hideDownloadIcon)
         }
     }
 }

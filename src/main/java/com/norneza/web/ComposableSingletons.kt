@@ -38,7 +38,7 @@ import com.norneza.web.ui.theme.NorneZaTheme
  * reused by every caller.
  */
 internal object ComposableSingletons {
-    val lambda_386693824App: @Composable () -> Unit = @Composable {
+    val appContent: @Composable () -> Unit = @Composable {
             val remoteConfigState = remember { mutableStateOf(0) }
             val lifecycleOwner = LocalLifecycleOwner.current
             // Refetch remote config on every resume and bump the counter so the UI recomposes
@@ -81,12 +81,12 @@ internal object ComposableSingletons {
         }
         
 
-    val lambda_1077442827App: @Composable () -> Unit = @Composable {
+    val adminTitle: @Composable () -> Unit = @Composable {
                     Text("M BOX ADMIN", color = Color.White, fontWeight = FontWeight.Bold) 
                 }
         
 
-    val lambda_876206677App: @Composable () -> Unit = @Composable {
+    val backIcon: @Composable () -> Unit = @Composable {
                         Icon(
                             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                             contentDescription = "Back",
@@ -98,7 +98,7 @@ internal object ComposableSingletons {
     /**
      * The caller's insets are applied first, then a fixed 24.dp margin inside them.
      */
-    val lambda_10217796App: @Composable (PaddingValues) -> Unit = @Composable { padding ->
+    val adminStats: @Composable (PaddingValues) -> Unit = @Composable { padding ->
             Column(
                 modifier = Modifier
                     .fillMaxSize()
@@ -124,17 +124,17 @@ internal object ComposableSingletons {
         }
         
 
-    val lambda_1431847041App: @Composable RowScope.() -> Unit = @Composable {
+    val openDownloadLabel: @Composable RowScope.() -> Unit = @Composable {
                         Text("VIEW / OPEN", color = Color.Black, fontSize = 11.sp, fontWeight = FontWeight.Black)
                     }
         
 
-    val lambda_532201832App: @Composable RowScope.() -> Unit = @Composable {
+    val cancelDownloadLabel: @Composable RowScope.() -> Unit = @Composable {
                             Text("CANCEL", color = Color(0xFFFF0055), fontSize = 11.sp, fontWeight = FontWeight.Bold)
                         }
         
 
-    val lambda_915141170App: @Composable () -> Unit = @Composable {
+    val hideDownloadIcon: @Composable () -> Unit = @Composable {
                         Icon(
                             Icons.Default.Close,
                             "Close",
@@ -144,7 +144,7 @@ internal object ComposableSingletons {
                     }
         
 
-    val lambda_585697419App: @Composable () -> Unit = @Composable {
+    val qualityIcon: @Composable () -> Unit = @Composable {
                         Icon(
                             Icons.Default.Settings,
                             "Quality",
@@ -157,7 +157,7 @@ internal object ComposableSingletons {
     /**
      * A null content description makes accessibility services skip this icon.
      */
-    val lambda_1048044143App: @Composable () -> Unit = @Composable {
+    val closePlayerIcon: @Composable () -> Unit = @Composable {
                                 Icon(
                                     Icons.Default.Close,
                                     null,
@@ -167,7 +167,7 @@ internal object ComposableSingletons {
                             }
         
 
-    val lambda_706592683App: @Composable () -> Unit = @Composable {
+    val qualityDialogTitle: @Composable () -> Unit = @Composable {
                         Text(
                             "Select Video Quality",
                             color = Color.Cyan,
@@ -176,7 +176,7 @@ internal object ComposableSingletons {
                     }
         
 
-    val lambda_477146500App: @Composable RowScope.() -> Unit = @Composable {
+    val cancelQualityLabel: @Composable RowScope.() -> Unit = @Composable {
                         Text(
                             "Cancel",
                             color = Color.Cyan

@@ -21,7 +21,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         user = ownUser(this)
         usersRef.addValueEventListener(UserCounts)
-        setContent(content = ComposableSingletons.lambda_386693824App)
+        setContent(content = ComposableSingletons.appContent)
     }
 
     override fun onStart() {
