@@ -83,7 +83,7 @@ class WebPlayerBridge(
             val userAgent = webView.settings.userAgentString
             request.addRequestHeader("User-Agent", userAgent)
             
-            val dm = (context as Activity).getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+            val dm = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             val downloadId = dm.enqueue(request)
             onDownloadStart(downloadId, fileName)
         }
